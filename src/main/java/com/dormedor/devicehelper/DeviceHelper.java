@@ -48,20 +48,23 @@ public class DeviceHelper {
 
     private String _GcmToken;
 
+    private Activity _activity;
+
     /**
-     * Reads the static UnityPlayer.currentActivity by reflection. Returns null if Unity isn't
-     * present, and getContext then needs a non-null result.
+     * Reads the static UnityPlayer.currentActivity by reflection. Falls back to the activity given
+     * to init when Unity isn't present or has no activity.
      */
     private Activity getActivity() {
         try {
             Class c = Class.forName("com.unity3d.player.UnityPlayer");
             Field f = c.getField("currentActivity");
-            return (Activity) f.get(c);
+            Activity unityActivity = (Activity) f.get(c);
+            if (unityActivity != null) return unityActivity;
         }
         catch (Exception ex) {
             Log.i(TAG, "initUnity Error : " + ex.getMessage());
         }
-        return null;
+        return _activity;
     }
 
 
@@ -70,6 +73,7 @@ public class DeviceHelper {
     }
 
     public void init(Activity activity ) {
+        _activity = activity;
         try {
             ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -29,7 +29,7 @@ public class NotiSender {
 
     /**
      * Shows a push message or a local alarm as a system notification. "devicealarm" messages are
-     * gated by fg_show_alarm and all others by fg_show_remote. When the flag is false, which is
+     * gated by fg_show_alarm and all others by fg_show_gcm. When the flag is false, which is
      * also the default when it is unset, nothing is shown while the app is in the foreground.
      */
     protected static void sendNotification(Context ctx, String from, Bundle extras)
@@ -46,7 +46,7 @@ public class NotiSender {
         }
         else
         {
-            if(!pref.getBoolean("fg_show_remote", false)){
+            if(!pref.getBoolean("fg_show_gcm", false)){
                 if(isAppOnForeground(ctx))
                 {
                     return;
