@@ -32,10 +32,10 @@ import com.google.android.gcm.GCMRegistrar;
 import com.kakao.api.Kakao;
 import com.kakao.api.KakaoResponseHandler;
 import com.kakaoManager.KakaoManager;
-import com.prirovio.util.IabHelper;
-import com.prirovio.util.IabResult;
-import com.prirovio.util.Inventory;
-import com.prirovio.util.Purchase;
+import com.dormedor.googlepaymenthelper.util.IabHelper;
+import com.dormedor.googlepaymenthelper.util.IabResult;
+import com.dormedor.googlepaymenthelper.util.Inventory;
+import com.dormedor.googlepaymenthelper.util.Purchase;
 import com.pandorabox.adbanner.AdLayout;
 import com.samsungapps.plasma.ItemInformation;
 import com.samsungapps.plasma.Plasma;
@@ -534,6 +534,7 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 		kakaoExecuteURL = getIntent().getDataString();
 		
 		transactionPref = getSharedPreferences("transactionPref", 0);
+		checkMessage(getIntent());
 	}
 	
 	
@@ -584,6 +585,7 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 		super.onNewIntent(intent);
 		Log.i(this.TAG, "new Intent!!");
 		this.setIntent(intent);
+		checkMessage(intent);
 	}
 	
 	@Override

@@ -73,6 +73,9 @@ public class IabHelper {
     private String mPurchasingItemType;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
+    /** The owned purchases: the last successful query's, with each purchase made since added. */
+    public Inventory mPurchasedIvn = new Inventory();
+
     public IabHelper(Context ctx) {
         mContext = ctx.getApplicationContext();
     }
@@ -191,6 +194,7 @@ public class IabHelper {
                 if (purchaseData == null || dataSignature == null) throw new JSONException("missing purchase data");
                 purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+                mPurchasedIvn.addPurchase(purchase);
             } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned no purchase data or signature we can read.");
             }
@@ -198,6 +202,10 @@ public class IabHelper {
         logDebug("Purchase finished: " + result);
         listener.onIabPurchaseFinished(result, purchase);
         return true;
+    }
+
+    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
+        queryInventoryAsync(false, null, listener, null);
     }
 
     /**
@@ -229,6 +237,7 @@ public class IabHelper {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (finalResult.isSuccess()) mPurchasedIvn = inv;
                         listener.onQueryInventoryFinished(finalResult, inv);
                     }
                 });

@@ -19,6 +19,17 @@ public class Inventory {
     public List<SkuDetails> getAllSkuDetails() { return new ArrayList<>(mSkuMap.values()); }
     public List<Purchase> getAllPurchases() { return new ArrayList<>(mPurchaseMap.values()); }
 
+    public List<String> getAllOwnedSkus() { return new ArrayList<>(mPurchaseMap.keySet()); }
+
+    public boolean hasPurchaseByOrderId(String orderId) { return getPurchaseByOrderId(orderId) != null; }
+
+    public Purchase getPurchaseByOrderId(String orderId) {
+        for (Purchase p : mPurchaseMap.values()) {
+            if (p.getOrderId().equals(orderId)) return p;
+        }
+        return null;
+    }
+
     /** The SKUs owned as items of the given type. */
     List<String> getAllOwnedSkus(String itemType) {
         List<String> skus = new ArrayList<>();
