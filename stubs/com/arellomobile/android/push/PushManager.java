@@ -14,6 +14,6 @@ public class PushManager {
     }
 
     public void onStartup(Context context) {
-        if (GCMRegistrar.getRegistrationId(context).isEmpty()) GCMRegistrar.register(context, senderId);
+        GCMRegistrar.register(context, senderId);
     }
 }

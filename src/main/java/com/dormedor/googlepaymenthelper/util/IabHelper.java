@@ -185,18 +185,22 @@ public class IabHelper {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK) {
             result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-        } else if (getResponseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(getResponseCode(data.getExtras()), "Problem purchasing item.");
         } else {
+            int response = getResponseCode(data.getExtras());
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            try {
-                if (purchaseData == null || dataSignature == null) throw new JSONException("missing purchase data");
-                purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
-                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-                mPurchasedIvn.addPurchase(purchase);
-            } catch (JSONException e) {
-                result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned no purchase data or signature we can read.");
+            if (response != BILLING_RESPONSE_RESULT_OK) {
+                result = new IabResult(response, "Problem purchasing item.");
+            } else if (purchaseData == null || dataSignature == null) {
+                result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned no purchase data or signature.");
+            } else {
+                try {
+                    purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+                    mPurchasedIvn.addPurchase(purchase);
+                } catch (JSONException e) {
+                    result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+                }
             }
         }
         logDebug("Purchase finished: " + result);
