@@ -1,6 +1,7 @@
 // Stand-in for the Kakao SDK's client (a sign-in service is not rebuilt): login issues new tokens at
-// once; the other calls need tokens and answer HTTP 401 without them. It knows nobody, so the friend
-// list is empty; messages and payment reports complete with what was sent.
+// once; login, logout and unregister tell the token listener of the change; the other calls need tokens
+// and answer HTTP 401 without them. It knows nobody, so the friend list is empty; messages and payment
+// reports complete with what was sent.
 package com.kakao.api;
 
 import android.app.Activity;
@@ -48,8 +49,7 @@ public class Kakao {
     }
 
     public void login(Activity activity, KakaoResponseHandler handler) {
-        setTokens(UUID.randomUUID().toString(), UUID.randomUUID().toString());
-        if (tokenListener != null) tokenListener.onSetTokens(accessToken, refreshToken);
+        changeTokens(UUID.randomUUID().toString(), UUID.randomUUID().toString());
         complete(handler, "access_token", accessToken, "refresh_token", refreshToken);
     }
 
@@ -93,8 +93,14 @@ public class Kakao {
     }
 
     private void dropTokens(KakaoResponseHandler handler) {
-        setTokens(null, null);
+        changeTokens(null, null);
         complete(handler);
+    }
+
+    /** Sets the tokens and tells the token listener, so what it saved follows them. */
+    private void changeTokens(String accessToken, String refreshToken) {
+        setTokens(accessToken, refreshToken);
+        if (tokenListener != null) tokenListener.onSetTokens(accessToken, refreshToken);
     }
 
     private static void complete(KakaoResponseHandler handler, Object... keysAndValues) {

@@ -122,6 +122,10 @@ public class PandoraActivityTest {
         assertEquals(token, answer("kakaoCheckLoginComplete", restarted::checkKakaoLogined));
         assertTrue(answer("kakaoComplete", restarted::kakaoLogout).startsWith("LOGOUT^"));
         assertEquals("LOGINCHECK^false", answer("kakaoError", restarted::checkKakaoLogined));
+        PandoraActivity signedOut = Robolectric.buildActivity(PandoraActivity.class).setup().get();
+        signedOut.kakaoInit("cid", "secret");
+        idleUntil(() -> logged("PANDORA ACTIVITY", "Kakao init"));
+        assertEquals("LOGINCHECK^false", answer("kakaoError", signedOut::checkKakaoLogined));
         kakaoLoggedIn(restarted);
         assertTrue(answer("kakaoComplete", restarted::kakaoUnregister).startsWith("UNREGISTER^"));
     }
