@@ -75,9 +75,15 @@ public class PandoraActivityTest {
         return f.get(o);
     }
 
-    private String kakaoLoggedIn(PandoraActivity activity) throws Exception {
+    /** Makes the game's kakaoInit call on the activity and waits until Kakao is set up. */
+    private static PandoraActivity kakaoReady(PandoraActivity activity) throws Exception {
         activity.kakaoInit("cid", "secret");
         idleUntil(() -> logged("PANDORA ACTIVITY", "Kakao init"));
+        return activity;
+    }
+
+    private String kakaoLoggedIn(PandoraActivity activity) throws Exception {
+        kakaoReady(activity);
         return new JSONObject(answer("kakaoLoginComplete", activity::kakaoLogin)).getString("access_token");
     }
 
@@ -107,8 +113,7 @@ public class PandoraActivityTest {
     public void kakaoSignInLastsAcrossRestart() throws Exception {
         a.kakaoLogin();
         idleUntil(() -> logged("PANDORA ACTIVITY", "KAKAO is null"));
-        a.kakaoInit("cid", "secret");
-        idleUntil(() -> logged("PANDORA ACTIVITY", "Kakao init"));
+        kakaoReady(a);
         assertEquals("LOGINCHECK^false", answer("kakaoError", a::checkKakaoLogined));
         assertTrue(answer("kakaoError", a::getKakaoFriends).startsWith("FRIENDS^"));
 
@@ -116,15 +121,11 @@ public class PandoraActivityTest {
         assertTrue(unity().contains("PandoraManager.setKakaoToken: " + token));
         assertEquals(token, answer("kakaoCheckLoginComplete", a::checkKakaoLogined));
 
-        PandoraActivity restarted = Robolectric.buildActivity(PandoraActivity.class).setup().get();
-        restarted.kakaoInit("cid", "secret");
-        idleUntil(() -> logged("PANDORA ACTIVITY", "Kakao init"));
+        PandoraActivity restarted = kakaoReady(Robolectric.buildActivity(PandoraActivity.class).setup().get());
         assertEquals(token, answer("kakaoCheckLoginComplete", restarted::checkKakaoLogined));
         assertTrue(answer("kakaoComplete", restarted::kakaoLogout).startsWith("LOGOUT^"));
         assertEquals("LOGINCHECK^false", answer("kakaoError", restarted::checkKakaoLogined));
-        PandoraActivity signedOut = Robolectric.buildActivity(PandoraActivity.class).setup().get();
-        signedOut.kakaoInit("cid", "secret");
-        idleUntil(() -> logged("PANDORA ACTIVITY", "Kakao init"));
+        PandoraActivity signedOut = kakaoReady(Robolectric.buildActivity(PandoraActivity.class).setup().get());
         assertEquals("LOGINCHECK^false", answer("kakaoError", signedOut::checkKakaoLogined));
         kakaoLoggedIn(restarted);
         assertTrue(answer("kakaoComplete", restarted::kakaoUnregister).startsWith("UNREGISTER^"));
