@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -79,8 +80,9 @@ public class DeviceHelper {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
             // Copies the manifest flags into default preferences so they can be read later without
             // the package lookup. A missing flag is stored as false.
-            sp.edit().putBoolean("fg_show_alarm", ai.metaData.getBoolean("com.dormedor.devicehelper.fg_show_alarm", false)).apply();
-            sp.edit().putBoolean("fg_show_gcm", ai.metaData.getBoolean("com.dormedor.devicehelper.fg_show_gcm", false)).apply();
+            Bundle metaData = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
+            sp.edit().putBoolean("fg_show_alarm", metaData.getBoolean("com.dormedor.devicehelper.fg_show_alarm", false)).apply();
+            sp.edit().putBoolean("fg_show_gcm", metaData.getBoolean("com.dormedor.devicehelper.fg_show_gcm", false)).apply();
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -126,12 +128,12 @@ public class DeviceHelper {
         String senderId = null;
         try {
             ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
-            if (ai != null) {
+            if (ai != null && ai.metaData != null) {
                 String senderInfo = ai.metaData.getString("com.dormedor.devicehelper.senderid");
                 // The meta-data value must start with "ID:" in any case, and the prefix is
-                // dropped. For example, "id:1234" gives sender id "1234". Without the prefix,
-                // senderId stays null and false is returned.
-                if (senderInfo.toUpperCase(Locale.US).startsWith("ID:")) {
+                // dropped. For example, "id:1234" gives sender id "1234". Without the prefix or the
+                // entry, senderId stays null and false is returned.
+                if (senderInfo != null && senderInfo.toUpperCase(Locale.US).startsWith("ID:")) {
                     senderId = senderInfo.substring(3);
                 }
             }

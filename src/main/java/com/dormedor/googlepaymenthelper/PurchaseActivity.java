@@ -51,9 +51,11 @@ public class PurchaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         DebugLog("onDestroy");
-        // A "purchase" response is sent on every destroy. If the activity is destroyed before the
-        // listener runs, saved_result and saved_purchase are still null here.
-        GooglePaymentHelper.getInstance().SendResponse(Resp.Result("purchase", saved_result, saved_purchase));
+        // The listener's saved result is sent as the "purchase" response. If the activity is destroyed
+        // before the listener runs, there is no result to send yet.
+        if (saved_result != null) {
+            GooglePaymentHelper.getInstance().SendResponse(Resp.Result("purchase", saved_result, saved_purchase));
+        }
         super.onDestroy();
     }
 

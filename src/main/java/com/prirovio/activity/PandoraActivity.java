@@ -338,6 +338,11 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	String _km_state;
 	final Handler _sendKakaoMessage = new Handler() {
 		public void handleMessage(Message msg) {
+			Object[] args = (Object[]) msg.obj;
+			_km_userID = (Long) args[0];
+			_km_isRoom = (Boolean) args[1];
+			_km_msg = (String) args[2];
+			_km_state = (String) args[3];
 			ArrayList<Map<String, String>> mMetaInfo = new ArrayList<Map<String, String>>();
 
 			Map<String, String> metaInfoAndroid = new HashMap<String, String>();
@@ -383,13 +388,10 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	}
 	
 	public void sendKakaoMessage(long userID, boolean isRoom, String msg, String state) {
-		_km_userID = userID;
-		_km_isRoom = isRoom;
-		_km_msg = msg;
-		_km_state = state;
+		final Object[] args = {userID, isRoom, msg, state};
 		new Thread() {
 			public void run() { 
-				Message msg = _sendKakaoMessage.obtainMessage(); 
+				Message msg = _sendKakaoMessage.obtainMessage(0, args); 
 				_sendKakaoMessage.sendMessage(msg);
 			}
 		}.start();
@@ -400,6 +402,10 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	String _kp_currency;
 	final Handler _sendKakaoPaymentInfo = new Handler() {
 		public void handleMessage(Message msg) {
+			String[] args = (String[]) msg.obj;
+			_kp_platform = args[0];
+			_kp_price = args[1];
+			_kp_currency = args[2];
 			_kakao.sendPaymentInfo(new KakaoResponseHandler(getApplicationContext()) {
 				@Override
 				protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
@@ -415,12 +421,10 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	};
 	
 	public void sendKakaoPaymentInfo(String platform, String price, String currency) {
-		_kp_platform = platform;
-		_kp_price = price;
-		_kp_currency = currency;
+		final String[] args = {platform, price, currency};
 		new Thread() {
 			public void run() { 
-				Message msg = _sendKakaoPaymentInfo.obtainMessage(); 
+				Message msg = _sendKakaoPaymentInfo.obtainMessage(0, args); 
 				_sendKakaoPaymentInfo.sendMessage(msg);
 			}
 		}.start();
@@ -1039,12 +1043,12 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 			Log.i(TAG, "confirmOrderID  " + s);
 			if(mIabHelper.mPurchasedIvn.hasPurchaseByOrderId(s))
 			{				
-				_orderPurchase = mIabHelper.mPurchasedIvn.getPurchaseByOrderId(s);
+				final Purchase orderPurchase = mIabHelper.mPurchasedIvn.getPurchaseByOrderId(s);
 				
 				// async
 				new Thread() {
 					public void run() { 
-						Message msg = _confirmOrderID.obtainMessage(); 
+						Message msg = _confirmOrderID.obtainMessage(0, orderPurchase); 
 						_confirmOrderID.sendMessage(msg);
 					}
 				}.start();
@@ -1056,6 +1060,7 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	private Purchase _orderPurchase;
 	final Handler _confirmOrderID = new Handler() {
 		public void handleMessage(Message msg) {
+			_orderPurchase = (Purchase) msg.obj;
 			mIabHelper.consumeAsync(_orderPurchase, mConsumeFinishedListener);
 			Log.i(TAG, _orderPurchase.getOriginalJson());
 		}
@@ -1079,19 +1084,19 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 
 	final Handler buyItem_samsung = new Handler() {
 		public void handleMessage(Message msg) {
+			sa_itemID = (String) msg.obj;
 			Log.i(TAG, "samsungPurchaseItem " + sa_itemID);
 			_plasma.requestPurchaseItem(_transactionId++, sa_itemID);
 		}
 	};
 	
 
-	private void samsungPurchaseItem(String itemID) {
+	private void samsungPurchaseItem(final String itemID) {
 		Log.i(TAG, "samsungPurchaseItem " + itemID);
-		sa_itemID = itemID;
 		
 		new Thread() {
 			public void run() { 
-				Message msg = instance.buyItem_samsung.obtainMessage(); 
+				Message msg = instance.buyItem_samsung.obtainMessage(0, itemID); 
 				instance.buyItem_samsung.sendMessage(msg);
 			}
 		}.start();

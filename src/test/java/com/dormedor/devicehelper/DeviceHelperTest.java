@@ -150,6 +150,8 @@ public class DeviceHelperTest {
     @Config(shadows = PlayServicesShadow.class)
     public void gcmRegistersAndSubscribesWithPlayServices() throws Exception {
         Bundle meta = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+        meta.remove("com.dormedor.devicehelper.senderid");
+        assertFalse(helper.initGCM());
         meta.putString("com.dormedor.devicehelper.senderid", "42");
         assertFalse(helper.initGCM());
         meta.putString("com.dormedor.devicehelper.senderid", "ID:42");

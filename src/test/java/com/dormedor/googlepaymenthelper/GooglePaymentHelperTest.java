@@ -109,6 +109,11 @@ public class GooglePaymentHelperTest {
         assertEquals("[]", helper.getAllPurchases());
 
         store.setPaid(true);
+        int sent = unity().size();
+        helper.purchase("gem50", "payload");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(PurchaseActivity.class, started).create().destroy();
+        assertEquals(sent, unity().size());
         buy(false, "gem10");
         JSONObject data = new JSONObject(last("purchase").getString("data"));
         assertEquals("inapp", data.getString("itemType"));

@@ -149,8 +149,14 @@ public class PandoraActivityTest {
         assertTrue(sent.getBoolean("is_room"));
         assertFalse(sent.getJSONArray("metainfo").getJSONObject(0).has("executeurl"));
 
+        ShadowLog.clear();
+        a.sendKakaoMessage(1, "first", "");
+        a.sendKakaoMessage(2, "second", "");
+        idleUntil(() -> unity().stream().anyMatch(l -> l.contains("\"receiver_id\":\"1\""))
+                && unity().stream().anyMatch(l -> l.contains("\"receiver_id\":\"2\"")));
         a.sendKakaoPaymentInfo("google", "1.99", "USD");
-        idleUntil(() -> logged("PANDORA ACTIVITY", "\"currency\":\"USD\""));
+        a.sendKakaoPaymentInfo("google", "2.99", "KRW");
+        idleUntil(() -> logged("PANDORA ACTIVITY", "\"currency\":\"USD\"") && logged("PANDORA ACTIVITY", "\"currency\":\"KRW\""));
     }
 
     @Test
@@ -225,8 +231,12 @@ public class PandoraActivityTest {
         Purchase p = a.mIabHelper.mPurchasedIvn.getPurchase("gem10");
         assertEquals(p.getOriginalJson(), answer("_SecBillingSignedData", () -> a.restoreIAP("g")));
         assertTrue(unity().contains("PandoraManager._SecBillingSignature: " + p.getSignature()));
-        a.confirmOrderID(p.getOrderId() + ",unknown");
-        idleUntil(() -> !a.mIabHelper.mPurchasedIvn.hasPurchase("gem10"));
+        a.purchaseItem("g", "gem50");
+        Intent second = purchaseScreen(a);
+        assertEquals("gem50", answer("itemPurchase_Complete", () -> a.onActivityResult(0, Activity.RESULT_OK, second)));
+        String both = p.getOrderId() + "," + a.mIabHelper.mPurchasedIvn.getPurchase("gem50").getOrderId();
+        a.confirmOrderID(both + ",unknown");
+        idleUntil(() -> !a.mIabHelper.mPurchasedIvn.hasPurchase("gem10") && !a.mIabHelper.mPurchasedIvn.hasPurchase("gem50"));
     }
 
     @Test
@@ -238,5 +248,9 @@ public class PandoraActivityTest {
         a.initIAP("s", "group1");
         assertEquals(0, field(field(a, "_plasma"), "developerFlag"));
         assertEquals("item1", answer("itemPurchease_Complete", () -> a.purchaseItem("s", "item1")));
+        a.purchaseItem("s", "item2");
+        a.purchaseItem("s", "item3");
+        idleUntil(() -> unity().contains("PandoraManager.itemPurchease_Complete: item2")
+                && unity().contains("PandoraManager.itemPurchease_Complete: item3"));
     }
 }
