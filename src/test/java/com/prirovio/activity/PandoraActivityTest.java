@@ -216,6 +216,14 @@ public class PandoraActivityTest {
         assertEquals("8", answer("itemPurchease_Error", () -> a.sendItemUseWrapper("item1")));
     }
 
+    /** Buys sku on Google Play: the purchase screen's result comes back to the activity. */
+    private Purchase googleBought(String sku) throws Exception {
+        a.purchaseItem("g", sku);
+        Intent screen = purchaseScreen(a);
+        assertEquals(sku, answer("itemPurchase_Complete", () -> a.onActivityResult(0, Activity.RESULT_OK, screen)));
+        return a.mIabHelper.mPurchasedIvn.getPurchase(sku);
+    }
+
     @Test
     public void googlePlayPurchaseRestoreAndConfirm() throws Exception {
         PlayStoreBilling store = install();
@@ -224,17 +232,10 @@ public class PandoraActivityTest {
         assertTrue(answer("itemPurchase_Error", () -> a.purchaseItem("g", "gem10")).contains("response 1"));
 
         store.setPaid(true);
-        a.purchaseItem("g", "gem10");
-        Intent screen = purchaseScreen(a);
-        assertEquals("gem10", answer("itemPurchase_Complete", () -> a.onActivityResult(0, Activity.RESULT_OK, screen)));
-
-        Purchase p = a.mIabHelper.mPurchasedIvn.getPurchase("gem10");
+        Purchase p = googleBought("gem10");
         assertEquals(p.getOriginalJson(), answer("_SecBillingSignedData", () -> a.restoreIAP("g")));
         assertTrue(unity().contains("PandoraManager._SecBillingSignature: " + p.getSignature()));
-        a.purchaseItem("g", "gem50");
-        Intent second = purchaseScreen(a);
-        assertEquals("gem50", answer("itemPurchase_Complete", () -> a.onActivityResult(0, Activity.RESULT_OK, second)));
-        String both = p.getOrderId() + "," + a.mIabHelper.mPurchasedIvn.getPurchase("gem50").getOrderId();
+        String both = p.getOrderId() + "," + googleBought("gem50").getOrderId();
         a.confirmOrderID(both + ",unknown");
         idleUntil(() -> !a.mIabHelper.mPurchasedIvn.hasPurchase("gem10") && !a.mIabHelper.mPurchasedIvn.hasPurchase("gem50"));
     }
