@@ -83,7 +83,7 @@ public class AlarmHelper {
         final int START_ID = -2;
         final int END_ID = -10000;
 
-        int nextId = sharedPref.getInt("nextAlarmId", -2);
+        int nextId = sharedPref.getInt("nextAlarmId", START_ID);
         if( nextId > 0 || nextId <= END_ID )
             nextId = START_ID;
 
@@ -134,12 +134,12 @@ public class AlarmHelper {
 
     public void cancelAlarmByNotifyId(int notifyId)
     {
-        SparseIntArray alarmDetas = loadAlarmIntentMap();
+        SparseIntArray alarmDatas = loadAlarmIntentMap();
         // Loops over a loaded copy. cancelAlarm removes ids from the stored map, not from this
         // copy, so the indices stay valid.
-        for(int i = 0; i < alarmDetas.size(); i++) {
-            int key = alarmDetas.keyAt(i);
-            if( alarmDetas.get(key) == notifyId ) {
+        for(int i = 0; i < alarmDatas.size(); i++) {
+            int key = alarmDatas.keyAt(i);
+            if( alarmDatas.get(key) == notifyId ) {
                 cancelAlarm(key);
             }
         }
@@ -150,9 +150,9 @@ public class AlarmHelper {
      */
     public void clearAlarm()
     {
-        SparseIntArray alarmDetas = loadAlarmIntentMap();
-        for(int i = 0; i < alarmDetas.size(); i++) {
-            int id = alarmDetas.keyAt(i);
+        SparseIntArray alarmDatas = loadAlarmIntentMap();
+        for(int i = 0; i < alarmDatas.size(); i++) {
+            int id = alarmDatas.keyAt(i);
 
             Intent intent = new Intent(getContext(), AlarmReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), id, intent, 0);
@@ -161,21 +161,21 @@ public class AlarmHelper {
             pendingIntent.cancel();
         }
 
-        alarmDetas.clear();
-        saveAlarmIntentMap(alarmDetas);
+        alarmDatas.clear();
+        saveAlarmIntentMap(alarmDatas);
     }
 
     protected void removeAlarmId(int id)
     {
-        SparseIntArray alarmDetas = loadAlarmIntentMap();
-        if(alarmDetas == null)
+        SparseIntArray alarmDatas = loadAlarmIntentMap();
+        if(alarmDatas == null)
             return;
         // Skips the write when the id isn't tracked.
-        if(alarmDetas.indexOfKey(id) < 0)
+        if(alarmDatas.indexOfKey(id) < 0)
             return;
 
-        alarmDetas.delete(id);
+        alarmDatas.delete(id);
 
-        saveAlarmIntentMap(alarmDetas);
+        saveAlarmIntentMap(alarmDatas);
     }
 }

@@ -61,11 +61,11 @@ public class NotiSender {
         // notifyId is read as an Object and parsed from its string form, so both numbers and
         // numeric strings are accepted. A non-numeric value throws NumberFormatException. A
         // missing id means 0, so all notifications without an id replace one another.
-        Object notyf_id = extras.get("notifyId");
+        Object notifyIdValue = extras.get("notifyId");
         int notifyId = 0;
-        if (notyf_id != null)
+        if (notifyIdValue != null)
         {
-            notifyId = Integer.parseInt(notyf_id.toString());
+            notifyId = Integer.parseInt(notifyIdValue.toString());
         }
 
         // A message-less notification is dropped, even if it has a title or image.
@@ -185,8 +185,7 @@ public class NotiSender {
 
         String packageName = context.getPackageName();
 
-        Intent startActivityIntent = null;
-        startActivityIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent startActivityIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
         if(execParam!=null && !execParam.isEmpty())
         {
