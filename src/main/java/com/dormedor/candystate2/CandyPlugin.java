@@ -40,19 +40,17 @@ public class CandyPlugin  {
         Log.d( "ContentValues", "setContext: CandyPlugin" );
         // Makes this object the shared instance, so getInstance returns the one that holds the
         // context.
-        this.instance = this;
+        instance = this;
         this.context = context;
     }
 
     private String GetString(String returnTxt) {
-        String toastStr = returnTxt + " toastStr";
-        return toastStr;
+        return returnTxt + " toastStr";
     }
 
     // TODO: Static 테스트
     public static String GetStaticString(String returnTxt) {
-        String staticTest = returnTxt + " ShowToast0";
-        return staticTest;
+        return returnTxt + " ShowToast0";
     }
 
     // 복사하기 기능
@@ -118,8 +116,7 @@ public class CandyPlugin  {
     //sdk version
     public String GetSDK()
     {
-        String sdk = String.valueOf(Build.VERSION.SDK_INT);
-        return sdk;
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     //os version
@@ -131,7 +128,6 @@ public class CandyPlugin  {
     public  boolean GetCheckPermission()
     {
         int status = ActivityCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-        PackageManager pm =context.getPackageManager();
         if(status == PackageManager.PERMISSION_GRANTED)
         {
             //권환획득 정상
