@@ -623,10 +623,8 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 		String strOS = android.os.Build.VERSION.RELEASE;
 		
 		// GET MAC_ADDRESS
-		WifiManager wifiman;
-		wifiman = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiinfo;
-		wifiinfo = wifiman.getConnectionInfo();
+		WifiManager wifiman = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiinfo = wifiman.getConnectionInfo();
 		String strMacAddress = wifiinfo.getMacAddress();
 
 		// GET USER ACCUNT ADDRESS
@@ -652,25 +650,25 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	}
 	
 	// ad banner //////////////////////////////////////////////////////////////////////////////////////////////
-	private AdLayout myAdlayOut;
+	private AdLayout myAdLayout;
 	
 	public void initAdLayer()
 	{
-		myAdlayOut = new AdLayout(this);
+		myAdLayout = new AdLayout(this);
 
 		ViewGroup.LayoutParams adLayoutParams = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT);
 		
-		addContentView(myAdlayOut, adLayoutParams);
+		addContentView(myAdLayout, adLayoutParams);
 		
-		myAdlayOut.setVisibility(View.GONE);
-		myAdlayOut.currentActivity = this;
+		myAdLayout.setVisibility(View.GONE);
+		myAdLayout.currentActivity = this;
 	}
 	
 	final Handler _startAd = new Handler() {
 		public void handleMessage(Message msg) {
-			myAdlayOut.startAd();
+			myAdLayout.startAd();
 		}
 	};
 	
@@ -696,14 +694,14 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 			adKind = AdLayout.Adlist.CAULY;
 		}
 		
-		myAdlayOut.regAdID(adKind, id);
+		myAdLayout.regAdID(adKind, id);
 	}
 	
 	
 	final Handler _showAd = new Handler() {
 		public void handleMessage(Message msg) {
-			myAdlayOut.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-			myAdlayOut.setVisibility(View.VISIBLE);
+			myAdLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+			myAdLayout.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -719,7 +717,7 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	
 	final Handler _hideAd = new Handler() {
 		public void handleMessage(Message msg) {
-			myAdlayOut.setVisibility(View.GONE);
+			myAdLayout.setVisibility(View.GONE);
 		}
 	};
 
@@ -842,12 +840,12 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 		}
 
 		@Override
-		public void onError(int arg0, int arg1)
+		public void onError(int errorCode, int subCode)
 		{
-			switch(arg0)
+			switch(errorCode)
 			{
 				default:
-					UnityPlayer.UnitySendMessage("PandoraManager", "itemPurchease_Error", "" + arg0);
+					UnityPlayer.UnitySendMessage("PandoraManager", "itemPurchease_Error", "" + errorCode);
 			}
 		}
 
@@ -981,11 +979,11 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 			Log.i(TAG, "mGotInventoryListener");
 			// Is it a failure?
 			if (!result.isFailure()) {
-				List<String> purchaseKeys = mIabHelper.mPurchasedIvn.getAllOwnedSkus();
+				List<String> purchaseKeys = mIabHelper.mPurchasedInventory.getAllOwnedSkus();
 
 				if (purchaseKeys.size() > 0)
 				{
-					Purchase p = mIabHelper.mPurchasedIvn.getPurchase(purchaseKeys.get(0));
+					Purchase p = mIabHelper.mPurchasedInventory.getPurchase(purchaseKeys.get(0));
 
 					UnityPlayer.UnitySendMessage("PandoraManager", "_SecBillingSignedData", p.getOriginalJson());
 					UnityPlayer.UnitySendMessage("PandoraManager", "_SecBillingSignature", p.getSignature());
@@ -1041,9 +1039,9 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 		for(String s : idArr)
 		{
 			Log.i(TAG, "confirmOrderID  " + s);
-			if(mIabHelper.mPurchasedIvn.hasPurchaseByOrderId(s))
+			if(mIabHelper.mPurchasedInventory.hasPurchaseByOrderId(s))
 			{				
-				final Purchase orderPurchase = mIabHelper.mPurchasedIvn.getPurchaseByOrderId(s);
+				final Purchase orderPurchase = mIabHelper.mPurchasedInventory.getPurchaseByOrderId(s);
 				
 				// async
 				new Thread() {
@@ -1069,7 +1067,7 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener()  {
 		public void onConsumeFinished(Purchase purchase, IabResult result)  {
 			if (result.isSuccess())  {
-				mIabHelper.mPurchasedIvn.erasePurchase(purchase.getSku());
+				mIabHelper.mPurchasedInventory.erasePurchase(purchase.getSku());
 				Log.i(TAG, "OnConsumeFinishedListener");
 				
 			}
@@ -1119,7 +1117,7 @@ public class PandoraActivity extends IAPActivity implements PlasmaListener {
 		Log.i("PANDORA ACTIVITY SAMSUNGAPPS", "onPurchaseItemFinished  " + statusCode);
 		switch (statusCode) {
 			case 0:
-				Log.i("PANDORA ACTIVITY SAMAUNGAPPS", "STATUS_CODE_SUCCESS");
+				Log.i("PANDORA ACTIVITY SAMSUNGAPPS", "STATUS_CODE_SUCCESS");
 				UnityPlayer.UnitySendMessage("PandoraManager", "itemPurchease_Complete", purchasedItemInformation.getItemName());
 				break;
 			case 100:

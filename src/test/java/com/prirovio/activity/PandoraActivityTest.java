@@ -221,7 +221,7 @@ public class PandoraActivityTest {
         a.purchaseItem("g", sku);
         Intent screen = purchaseScreen(a);
         assertEquals(sku, answer("itemPurchase_Complete", () -> a.onActivityResult(0, Activity.RESULT_OK, screen)));
-        return a.mIabHelper.mPurchasedIvn.getPurchase(sku);
+        return a.mIabHelper.mPurchasedInventory.getPurchase(sku);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class PandoraActivityTest {
         assertTrue(unity().contains("PandoraManager._SecBillingSignature: " + p.getSignature()));
         String both = p.getOrderId() + "," + googleBought("gem50").getOrderId();
         a.confirmOrderID(both + ",unknown");
-        idleUntil(() -> !a.mIabHelper.mPurchasedIvn.hasPurchase("gem10") && !a.mIabHelper.mPurchasedIvn.hasPurchase("gem50"));
+        idleUntil(() -> !a.mIabHelper.mPurchasedInventory.hasPurchase("gem10") && !a.mIabHelper.mPurchasedInventory.hasPurchase("gem50"));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /** The owned purchases: the last successful query's, with each purchase made since added. */
-    public Inventory mPurchasedIvn = new Inventory();
+    public Inventory mPurchasedInventory = new Inventory();
 
     public IabHelper(Context ctx) {
         mContext = ctx.getApplicationContext();
@@ -197,7 +197,7 @@ public class IabHelper {
                 try {
                     purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-                    mPurchasedIvn.addPurchase(purchase);
+                    mPurchasedInventory.addPurchase(purchase);
                 } catch (JSONException e) {
                     result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
                 }
@@ -241,7 +241,7 @@ public class IabHelper {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (finalResult.isSuccess()) mPurchasedIvn = inv;
+                        if (finalResult.isSuccess()) mPurchasedInventory = inv;
                         listener.onQueryInventoryFinished(finalResult, inv);
                     }
                 });
